@@ -15,10 +15,11 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v4.content.ContextCompat;
 
 import com.github.clans.fab.FloatingActionButton;
+import com.github.jinatonic.confetti.CommonConfetti;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -59,6 +60,10 @@ public class Activity_HistoryItem extends AppCompatActivity implements View.OnCl
     private static String languageCode;
 
     protected final static Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /** The calorie counter apps that a day is exported to. */
+    static final String CALORIE_COUNTER_PRO = "com.marioherzberg.easyfitcaloriecounterpro";
+    static final String CALORIE_COUNTER = "com.marioherzberg.swipeviews_tutorial1";
 
 
     @Override
@@ -267,8 +272,8 @@ public class Activity_HistoryItem extends AppCompatActivity implements View.OnCl
 
             // The label offers an export when either package is present and an install otherwise.
             // The click only returns EXPORT_BUTTON_CLICKED, and the caller decides what to do.
-            if(isPackageInstalled("com.marioherzberg.easyfitcaloriecounterpro")
-                    || isPackageInstalled("com.marioherzberg.swipeviews_tutorial1")){
+            if(isPackageInstalled(CALORIE_COUNTER_PRO)
+                    || isPackageInstalled(CALORIE_COUNTER)){
                 exportEasyFitButton.setText(getString(R.string.export_to_easyfit)+", "
                         +getString(R.string.OurCalorieCounterApp));
             } else {
@@ -314,11 +319,11 @@ public class Activity_HistoryItem extends AppCompatActivity implements View.OnCl
                                 ContextCompat.getColor(activity, R.color.color_confetti_4),
                                 ContextCompat.getColor(activity, R.color.color_confetti_5)};
 
-                        com.github.jinatonic.confetti.a_2.d(historyLayout, cols)
-                                .e(2000L)
-                                .t(1500L)
-                                .p(75.0F)
-                                .h();
+                        CommonConfetti.rainingConfetti(historyLayout, cols)
+                                .stream(2000L)
+                                .setTTL(1500L)
+                                .setEmissionRate(75.0F)
+                                .animate();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -342,7 +347,7 @@ public class Activity_HistoryItem extends AppCompatActivity implements View.OnCl
 
     private void applyThemeBackground() {
         try {
-            int resId = getThemeDrawableRes();
+            int resId = getThemeDrawableRes(themeName);
             // -666 means the theme has no background drawable, so the layouts keep their current
             // backgrounds.
             if (resId != -666) {
@@ -356,10 +361,13 @@ public class Activity_HistoryItem extends AppCompatActivity implements View.OnCl
         }
     }
 
-    protected int getThemeDrawableRes() {
+    /**
+     * Also serves MainActivity_Pedometer.themeBackgroundRes for every other screen.
+     */
+    static int getThemeDrawableRes(String themeName) {
         // A null themeName makes this switch throw; applyThemeBackground catches it and leaves the
         // backgrounds unchanged.
-        switch (Activity_HistoryItem.themeName) {
+        switch (themeName) {
             // Gradient
             case "AppTheme_Grey_Gradient":
                 return R.drawable.grey_gradient;

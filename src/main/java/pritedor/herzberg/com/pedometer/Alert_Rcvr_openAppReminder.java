@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 
-import androidx.core.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import pritedor.herzberg.com.stepcounter.R;
 

@@ -203,7 +203,7 @@ public class BadgeFragment extends Fragment implements View.OnClickListener {
                 int hour = calendar.get(Calendar.HOUR_OF_DAY);
                 int minute = calendar.get(Calendar.MINUTE);
                 // Minutes are not zero-padded, e.g. 14:05 gives EasyFitPedometer_Badge14_5.png.
-                new ScreenshotSharer(activity).shareScreenshot(badgeInfoCard,"EasyFitPedometer_Badge"+hour+"_"+minute +".png");
+                new ViewImageSharer(activity).shareAsImage(badgeInfoCard,"EasyFitPedometer_Badge"+hour+"_"+minute +".png");
                 }
                 catch (Exception e){e.printStackTrace();}}
                 break;

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +53,7 @@ public class CaloriesFragment extends Fragment {
         try {
             int resId = activity.themeBackgroundRes();
             if (resId != -666) {
-                Drawable d = android.support.v4.b.a_2.a(activity, resId);
+                Drawable d = ContextCompat.getDrawable(activity, resId);
                 chartLayout.setBackground(d);
             }
         }catch (Exception e){
@@ -92,7 +93,7 @@ public class CaloriesFragment extends Fragment {
         stepsOption.setOnClickListener(optionListener);
 
         Spinner spinner = (Spinner) view.findViewById(pritedor.herzberg.com.stepcounter.R.id.spnr_period);
-        ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(i(), pritedor.herzberg.com.stepcounter.R.array.caloriePeriods, pritedor.herzberg.com.stepcounter.R.layout.spinner_item);
+        ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(getContext(), pritedor.herzberg.com.stepcounter.R.array.caloriePeriods, pritedor.herzberg.com.stepcounter.R.layout.spinner_item);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(spinnerAdapter);
 
@@ -165,24 +166,24 @@ public class CaloriesFragment extends Fragment {
         public void onClick(View view) {
             switch (view.getId()) {
                 case pritedor.herzberg.com.stepcounter.R.id.fab_time: {
-                    optionsMenu.a(false);
+                    optionsMenu.close(false);
                     // This goes through the outer fragment's activity field, not the one passed to
                     // the constructor.
                     CaloriesFragment.this.activity.showFragment(new StatisticsTimeFragment(), false);
                     break;
                 }
                 case pritedor.herzberg.com.stepcounter.R.id.fab_calories: {
-                    optionsMenu.a(false);
+                    optionsMenu.close(false);
                     CaloriesFragment.this.activity.showFragment(new CaloriesFragment(), false);
                     break;
                 }
                 case pritedor.herzberg.com.stepcounter.R.id.fab_distance: {
-                    optionsMenu.a(false);
+                    optionsMenu.close(false);
                     CaloriesFragment.this.activity.showFragment(new DistanceStatisticsFragment(), false);
                     break;
                 }
                 case pritedor.herzberg.com.stepcounter.R.id.fab_steps: {
-                    optionsMenu.a(false);
+                    optionsMenu.close(false);
                     CaloriesFragment.this.activity.showFragment(new StepStatisticsFragment(), false);
                     break;
                 }

@@ -112,7 +112,7 @@ public class DistanceStatisticsFragment extends Fragment {
 
         // The spinner entries come from R.array.distancePeriods, drawn with the app's spinner_item
         // layout.
-        ArrayAdapter<CharSequence> dataAdapter = ArrayAdapter.createFromResource(i(), R.array.distancePeriods, R.layout.spinner_item);
+        ArrayAdapter<CharSequence> dataAdapter = ArrayAdapter.createFromResource(getContext(), R.array.distancePeriods, R.layout.spinner_item);
 
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -547,19 +547,19 @@ public class DistanceStatisticsFragment extends Fragment {
             // of this fragment, which rebuilds the static fields above.
             switch (v.getId()) {
                 case R.id.fab_time:
-                    optionsMenu.a(false);
+                    optionsMenu.close(false);
                     DistanceStatisticsFragment.this.activity.showFragment(new StatisticsTimeFragment(), false);
                     break;
                 case R.id.fab_calories:
-                    optionsMenu.a(false);
+                    optionsMenu.close(false);
                     DistanceStatisticsFragment.this.activity.showFragment(new CaloriesFragment(), false);
                     break;
                 case R.id.fab_distance:
-                    optionsMenu.a(false);
+                    optionsMenu.close(false);
                     DistanceStatisticsFragment.this.activity.showFragment(new DistanceStatisticsFragment(), false);
                     break;
                 case R.id.fab_steps:
-                    optionsMenu.a(false);
+                    optionsMenu.close(false);
                     DistanceStatisticsFragment.this.activity.showFragment(new StepStatisticsFragment(), false);
                     break;
             }

@@ -27,7 +27,7 @@ import java.util.List;
  * and reports their summed steps, calories and distance to the fragment once, while it is being
  * built.
  */
-class HistoryAdapter extends RecyclerView.a<HistoryAdapter.HistoryViewHolder> {
+class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder> {
 
     private LayoutInflater inflater;
     private List<String> dates;
@@ -61,7 +61,7 @@ class HistoryAdapter extends RecyclerView.a<HistoryAdapter.HistoryViewHolder> {
      * the result is "1:30", and "0.25" gives "0:15". Minutes are not zero-padded. Text that is not
      * a number is returned unchanged.
      */
-    private String formatTime(String timeString){
+    static String formatTime(String timeString){
         try {
             float timeWorkingHours = Float.valueOf(timeString);
             float remainingMinutes = timeWorkingHours * 60;
@@ -118,8 +118,8 @@ class HistoryAdapter extends RecyclerView.a<HistoryAdapter.HistoryViewHolder> {
                         String currentWeekInfo = MainActivity_Pedometer.weekAgoDate();
                         // The week number is joined with the year so the same week number in
                         // different years does not match.
-                        currentWeekInfo = CalendarUtils.weekNumber(currentWeekInfo) + "_" + currentWeekInfo.split("\\.")[2];
-                        String actualWeekInfo = CalendarUtils.weekNumber(date) + "_" + date.split("\\.")[2];
+                        currentWeekInfo = WeekCalculator.weekNumber(currentWeekInfo) + "_" + currentWeekInfo.split("\\.")[2];
+                        String actualWeekInfo = WeekCalculator.weekNumber(date) + "_" + date.split("\\.")[2];
                         if(actualWeekInfo.equals(currentWeekInfo)) {
                             // Calories and steps are read with Integer.valueOf, so they must be
                             // whole-number strings. A decimal throws, which ends loading before
@@ -204,8 +204,8 @@ class HistoryAdapter extends RecyclerView.a<HistoryAdapter.HistoryViewHolder> {
                     // only put the dates into the list where calories are > 0
                     for (String date: MainActivity_Pedometer.dailySteps.keySet()) {
                         String currentWeekInfo = MainActivity_Pedometer.todayDate();
-                        currentWeekInfo = CalendarUtils.weekNumber(currentWeekInfo) + "_" + currentWeekInfo.split("\\.")[2];
-                        String actualWeekInfo = CalendarUtils.weekNumber(date) + "_" + date.split("\\.")[2];
+                        currentWeekInfo = WeekCalculator.weekNumber(currentWeekInfo) + "_" + currentWeekInfo.split("\\.")[2];
+                        String actualWeekInfo = WeekCalculator.weekNumber(date) + "_" + date.split("\\.")[2];
                         if(actualWeekInfo.equals(currentWeekInfo)) {
                             if(Integer.valueOf(MainActivity_Pedometer.dailyCalories.get(date)) > 0){
                                 dates.add(date);
@@ -241,17 +241,17 @@ class HistoryAdapter extends RecyclerView.a<HistoryAdapter.HistoryViewHolder> {
         }
     }
     @Override
-    public int a() {
+    public int getItemCount() {
         // Returns 0 while dates is null, which happens when dailySteps was null at construction.
         return dates != null && dates.size() > 0 ? dates.size() : 0;
     }
 
     @Override
-    public HistoryViewHolder a(ViewGroup parent, int viewType) {
+    public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateRow(parent, viewType);
     }
     @Override
-    public void a(HistoryViewHolder holder, int position) {
+    public void onBindViewHolder(HistoryViewHolder holder, int position) {
         bindRow(holder, position);
     }
 
@@ -293,7 +293,7 @@ class HistoryAdapter extends RecyclerView.a<HistoryAdapter.HistoryViewHolder> {
     }
 
     // ViewHolder for one row
-    class HistoryViewHolder extends RecyclerView.v implements View.OnClickListener{
+    class HistoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 
         CardView cardView;
         RelativeLayout optionsLayout;
@@ -321,9 +321,9 @@ class HistoryAdapter extends RecyclerView.a<HistoryAdapter.HistoryViewHolder> {
             // The old selection is passed on before selectedPosition is overwritten; -1 means
             // nothing was selected and is skipped.
             if(selectedPosition>=0)
-                HistoryAdapter.this.c(selectedPosition);
-            selectedPosition = e();
-            HistoryAdapter.this.c(selectedPosition);
+                HistoryAdapter.this.notifyItemChanged(selectedPosition);
+            selectedPosition = getAdapterPosition();
+            HistoryAdapter.this.notifyItemChanged(selectedPosition);
             // Only the export button does more than change the selection.
             switch(v.getId()){
                 case R.id.btn_export:
@@ -334,11 +334,11 @@ class HistoryAdapter extends RecyclerView.a<HistoryAdapter.HistoryViewHolder> {
                         // catch below.
                         if (activity.isPackageInstalled("com.example.easyfitcaloriecounterpro")) {
                             Intent caloCount = activity.getPackageManager().getLaunchIntentForPackage("com.example.easyfitcaloriecounterpro");
-                            launchDetails(caloCount, e());
+                            launchDetails(caloCount, getAdapterPosition());
                         }
                         else if (activity.isPackageInstalled("com.example.swipeviews_tutorial1")) {
                             Intent caloCount = activity.getPackageManager().getLaunchIntentForPackage("com.example.swipeviews_tutorial1");
-                            launchDetails(caloCount, e());
+                            launchDetails(caloCount, getAdapterPosition());
                         }
                         else{
                             Uri uri = Uri.parse("market://details?id=com.example.swipeviews_tutorial1");

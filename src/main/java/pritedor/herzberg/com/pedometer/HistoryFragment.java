@@ -72,7 +72,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         } else {
             sglm = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         }
-        sglm.d(false);
+        sglm.setReverseLayout(false);
         recyclerView.setLayoutManager(sglm);
     }
 
@@ -132,7 +132,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         //RecyclerView
         setupRecyclerView();
         //Spinner
-        ArrayAdapter<CharSequence> timePeriodAdapter = ArrayAdapter.createFromResource(i(), R.array.timePeriod, R.layout.spinner_item_2);
+        ArrayAdapter<CharSequence> timePeriodAdapter = ArrayAdapter.createFromResource(getContext(), R.array.timePeriod, R.layout.spinner_item_2);
         timePeriodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         timePeriodSpinner.setAdapter(timePeriodAdapter);
         // This is the same array that fills the spinner, so a selected position indexes the

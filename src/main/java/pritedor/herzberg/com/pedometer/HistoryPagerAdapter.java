@@ -2,11 +2,12 @@ package pritedor.herzberg.com.pedometer;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 /**
  * A pager adapter with exactly one page, which is the fragment passed in.
  */
-class HistoryPagerAdapter extends android.support.v4.app.s {
+class HistoryPagerAdapter extends FragmentStatePagerAdapter {
 
     private Fragment fragment;
 

@@ -78,14 +78,14 @@ public class ImportDialogFragment extends DialogFragment implements View.OnClick
     public void onClick(View view) {
         switch( view.getId() ) {
             case R.id.btn_cancel_4:
-                this.a();
+                this.dismiss();
                 break;
 
             case R.id.btn_import:
                 activity.importData();
                 // The dialog closes only after importData returns. If importData throws, this line
                 // is not reached.
-                this.a();
+                this.dismiss();
                 break;
         }
     }

@@ -88,11 +88,11 @@ public class RatingDialogFragment extends DialogFragment implements View.OnClick
                 // The flag is set whether or not an email was actually sent.
                 MainActivity_Pedometer.ratingDone = true;
 
-                this.a();
+                this.dismiss();
                 break;
 
             case R.id.btn_later:
-                this.a();
+                this.dismiss();
                 break;
 
             case R.id.btn_5Stars:
@@ -107,7 +107,7 @@ public class RatingDialogFragment extends DialogFragment implements View.OnClick
                 }
                 MainActivity_Pedometer.ratingDone = true;
 
-                this.a();
+                this.dismiss();
                 break;
         }
     }

@@ -228,18 +228,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         powerSaveCheckBox = (CheckBox)view.findViewById(R.id.cb_PowerSave);
 
         systemSpinner = (Spinner)view.findViewById(R.id.spnr_system);
-        ArrayAdapter<CharSequence> sysAdapter = ArrayAdapter.createFromResource(i(), R.array.measurementSystem, R.layout.spinner_item_settings);
+        ArrayAdapter<CharSequence> sysAdapter = ArrayAdapter.createFromResource(getContext(), R.array.measurementSystem, R.layout.spinner_item_settings);
         sysAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         systemSpinner.setAdapter(sysAdapter);
 
         genderSpinner = (Spinner)view.findViewById(R.id.spnr_gender);
-        ArrayAdapter<CharSequence> genderAdapter = ArrayAdapter.createFromResource(i(), R.array.genders, R.layout.spinner_item_settings);
+        ArrayAdapter<CharSequence> genderAdapter = ArrayAdapter.createFromResource(getContext(), R.array.genders, R.layout.spinner_item_settings);
         genderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         genderSpinner.setAdapter(genderAdapter);
 
 
         sensitivitySpinner = (Spinner)view.findViewById(R.id.spnr_sensitivity);
-        ArrayAdapter<CharSequence> sensitivityAdapter = ArrayAdapter.createFromResource(i(), R.array.sensitivityList, R.layout.spinner_item_settings);
+        ArrayAdapter<CharSequence> sensitivityAdapter = ArrayAdapter.createFromResource(getContext(), R.array.sensitivityList, R.layout.spinner_item_settings);
         sensitivityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sensitivitySpinner.setAdapter(sensitivityAdapter);
 
@@ -509,7 +509,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 if(activity.checkStoragePermission()){
 
                     ImportDialogFragment importDialogFragment = new ImportDialogFragment();
-                    importDialogFragment.show(activity.e(), "MyDialog_Import");
+                    importDialogFragment.show(activity.getSupportFragmentManager(), "MyDialog_Import");
 
                 }
 
@@ -598,7 +598,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             case R.id.tv_cyan:
 
                 // The theme name is set at once. colorChanged only tells Save to close with true,
-                // and r() clears it. The cases below follow the same pattern, and the order of
+                // and onResume() clears it. The cases below follow the same pattern, and the order of
                 // closeColorsPage and the flag does not matter.
                 MainActivity_Pedometer.themeName = "AppTheme_Cyan";
 
@@ -881,7 +881,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * steer Save, and repaints the background.
      */
     @Override
-    public void r() {
+    public void onResume() {
 
         LoadSettingsTask loadSettingsTask = new LoadSettingsTask(activity);
         loadSettingsTask.execute();
@@ -891,12 +891,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         updateBackground();
 
-        super.r();
+        super.onResume();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
     }
 
     /**

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public class StatisticsTimeFragment extends Fragment {
         fabSteps.setOnClickListener(listener);
 
         Spinner spinner = (Spinner) view.findViewById(R.id.spnr_period);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(i(),
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.timePeriods, R.layout.spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -409,9 +410,10 @@ public class StatisticsTimeFragment extends Fragment {
                         }
                     }
                     yVals.add(new BarEntry(value, count - 1));
-                    // This turns the month number back into a year label. For example, 15 / 12 = 1
-                    // gives 2018. The month part is taken from activity.monthName(15).
-                    String year = String.valueOf((month / 12) + 2017);
+                    // This turns the month number back into a year label. For example, (15 - 1) / 12
+                    // = 1 gives 2018, and December 2017 (12) stays in 2017. The month part is taken
+                    // from activity.monthName(15).
+                    String year = String.valueOf(((month - 1) / 12) + 2017);
                     xVals.add(activity.monthName(month) + " " + year);
                     count++;
                 }
@@ -464,19 +466,19 @@ public class StatisticsTimeFragment extends Fragment {
             // that was passed to this listener.
             switch (v.getId()){
                 case R.id.fab_time:
-                    fabMenu.a(false);
+                    fabMenu.close(false);
                     StatisticsTimeFragment.this.activity.showFragment(new StatisticsTimeFragment(), false);
                     break;
                 case R.id.fab_calories:
-                    fabMenu.a(false);
+                    fabMenu.close(false);
                     StatisticsTimeFragment.this.activity.showFragment(new CaloriesFragment(),false);
                     break;
                 case R.id.fab_distance:
-                    fabMenu.a(false);
+                    fabMenu.close(false);
                     StatisticsTimeFragment.this.activity.showFragment(new DistanceStatisticsFragment(), false);
                     break;
                 case R.id.fab_steps:
-                    fabMenu.a(false);
+                    fabMenu.close(false);
                     StatisticsTimeFragment.this.activity.showFragment(new StepStatisticsFragment(),false);
                     break;
                 default:
@@ -493,7 +495,7 @@ public class StatisticsTimeFragment extends Fragment {
         try{
             int resourceId = activity.themeBackgroundRes();
             if (resourceId != -666){
-                Drawable background = android.support.v4.b.a_2.a(activity, resourceId);
+                Drawable background = ContextCompat.getDrawable(activity, resourceId);
                 chartLayout.setBackground(background);
             }
         } catch (Exception e){

@@ -65,19 +65,19 @@ public class StepStatisticsFragment extends Fragment {
             // of this same fragment.
             switch (v.getId()) {
                 case R.id.fab_time:
-                    optionsMenu.a(false);
+                    optionsMenu.close(false);
                     StepStatisticsFragment.this.activity.showFragment(new StatisticsTimeFragment(), false);
                     break;
                 case R.id.fab_calories:
-                    optionsMenu.a(false);
+                    optionsMenu.close(false);
                     StepStatisticsFragment.this.activity.showFragment(new CaloriesFragment(), false);
                     break;
                 case R.id.fab_distance:
-                    optionsMenu.a(false);
+                    optionsMenu.close(false);
                     StepStatisticsFragment.this.activity.showFragment(new DistanceStatisticsFragment(), false);
                     break;
                 case R.id.fab_steps:
-                    optionsMenu.a(false);
+                    optionsMenu.close(false);
                     StepStatisticsFragment.this.activity.showFragment(new StepStatisticsFragment(), false);
                     break;
                 default:
@@ -184,9 +184,9 @@ public class StepStatisticsFragment extends Fragment {
                         }
 
                         entries.add(new BarEntry(steps, monthNR));
-                        // Turns the running month key back into a year: key 17 gives 17 / 12 +
-                        // 2017 = 2018.
-                        String year = String.valueOf(cycle/12+2017);
+                        // Turns the running month key back into a year: key 17 gives (17 - 1) / 12
+                        // + 2017 = 2018, and key 12 (December) stays in 2017.
+                        String year = String.valueOf((cycle-1)/12+2017);
                         labels.add(activity.monthName(cycle)+" "+year);
                         monthNR++;
                 }
