@@ -1,0 +1,77 @@
+package pritedor.herzberg.com.pedometer;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: a fresh start of the app's settings, the step counts as the app stores
+ * them, and the main screen started as Android starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PedometerTest {
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshStart() {
+        // The app's settings are static and load once per process; each test is a new process.
+        MainActivity_Pedometer.chosenSystem = null;
+        HistoryFragment.timePeriodIndex = 0;
+        // AsyncTasks run at once; their onPostExecute waits for the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** The key of the day that lies the given number of days from today. */
+    static String date(int daysFromToday) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_YEAR, daysFromToday);
+        return format(calendar);
+    }
+
+    static String format(Calendar calendar) {
+        return new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(calendar.getTime());
+    }
+
+    void storeSteps(String date, int steps) {
+        app.getSharedPreferences("mainActivityPreffs", Context.MODE_PRIVATE).edit().putInt(date, steps).commit();
+    }
+
+    int storedSteps(String date) {
+        return app.getSharedPreferences("mainActivityPreffs", Context.MODE_PRIVATE).getInt(date, -1);
+    }
+
+    MainActivity_Pedometer startMain() {
+        MainActivity_Pedometer activity = Robolectric.buildActivity(MainActivity_Pedometer.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+}
