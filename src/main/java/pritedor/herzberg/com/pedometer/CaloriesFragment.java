@@ -338,7 +338,7 @@ public class CaloriesFragment extends Fragment {
                         step += 53;
                     }
                     if (week > 53) {
-                        week %= 53;
+                        week = (week - 1) % 53 + 1;
                     }
                     x.add(week
                             + activity.getString(pritedor.herzberg.com.stepcounter.R.string.xlableCalorieChart_cw)

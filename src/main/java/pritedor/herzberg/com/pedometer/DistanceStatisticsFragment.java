@@ -359,7 +359,7 @@ public class DistanceStatisticsFragment extends Fragment {
                         year++;
                     }
                     if (weekNumber > 53) {
-                        weekNumber %= 53;
+                        weekNumber = (weekNumber - 1) % 53 + 1;
                     }
                     labels.add(weekNumber + activity.getString(R.string.xlableCalorieChart_cw) + " " + String.valueOf(year));
                     index++;

@@ -289,7 +289,7 @@ public class StatisticsTimeFragment extends Fragment {
                         year++;
                     }
                     if (fullWeek > 53) {
-                        fullWeek %= 53;
+                        fullWeek = (fullWeek - 1) % 53 + 1;
                     }
                     String labelPart2 = activity.getString(R.string.xlableCalorieChart_cw) + " " + String.valueOf(year);
                     xVals.add(fullWeek + labelPart2);

@@ -329,7 +329,7 @@ public class StepStatisticsFragment extends Fragment {
                         year++;
                     }
                     if(cycle > 53){
-                        cycle = cycle % 53;
+                        cycle = (cycle - 1) % 53 + 1;
                     }
 
                     labels.add(cycle+activity.getString(R.string.xlableCalorieChart_cw)+" "+String.valueOf(year));
