@@ -11,17 +11,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The start: Robolectric plays Android's part and launches MainActivity_Pedometer as the launcher
- * would, then the texts that the main screen shows are printed and a picture of it is written to
- * target/main-screen.png. Run it with: mvn test -Dtest=MainScreenExample
+ * would, then the texts that the main screen shows are printed and, with Robolectric's native
+ * graphics, a picture of it is written to target/main-screen.png. Run it with:
+ * mvn test -Dtest=MainScreenExample -Drobolectric.graphicsMode=NATIVE
+ * (Robolectric has no native graphics for Linux on Arm: there, leave the last option out.)
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenExample {
 
     @Test
@@ -29,6 +31,10 @@ public class MainScreenExample {
         MainActivity_Pedometer activity = Robolectric.buildActivity(MainActivity_Pedometer.class).setup().get();
         View screen = activity.getWindow().getDecorView();
         printTexts(screen);
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            System.out.println("No picture: it needs -Drobolectric.graphicsMode=NATIVE");
+            return;
+        }
 
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));

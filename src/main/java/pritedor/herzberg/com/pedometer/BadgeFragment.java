@@ -138,7 +138,7 @@ public class BadgeFragment extends Fragment implements View.OnClickListener {
             shareButton.setOnClickListener(this);
         }
         else{
-            String laststeps = String.format("%.2s", quotation) + " %";
+            String laststeps = (int) quotation + " %";
             this.congratsText.setText(laststeps);
             shareButton.setBackgroundColor(ContextCompat.getColor(activity,R.color.color_black_VERY_light));
             // Below 100 % the share button is greyed out and its listener removed, so clicks do

@@ -223,6 +223,8 @@ public class StepStatisticsFragment extends Fragment {
             // A month's goal is the daily goal times 30.4, close to 365 / 12 days. With a daily
             // goal of 10000 the line sits at 304000.
             LimitLine monthlyGoalLine = new LimitLine(MainActivity_Pedometer.goalSteps * 30.4f);
+            // One goal line per chart: drop the line of the period shown before.
+            yAxisLeft.getLimitLines().clear();
             yAxisLeft.addLimitLine(monthlyGoalLine);
 
             YAxis yAxisRight = barChart.getAxisRight();
@@ -368,6 +370,8 @@ public class StepStatisticsFragment extends Fragment {
             // The weekly goal line is seven daily goals, for example 70000 for a daily goal of
             // 10000.
             LimitLine weeklyGoalLine = new LimitLine(MainActivity_Pedometer.goalSteps * 7);
+            // One goal line per chart: drop the line of the period shown before.
+            yAxisLeft.getLimitLines().clear();
             yAxisLeft.addLimitLine(weeklyGoalLine);
 
             YAxis yAxisRight = barChart.getAxisRight();
@@ -438,6 +442,8 @@ public class StepStatisticsFragment extends Fragment {
             YAxis yAxisLeft = barChart.getAxisLeft();
             yAxisLeft.setTextColor(Color.WHITE);
             LimitLine dailyGoalLine = new LimitLine(MainActivity_Pedometer.goalSteps);
+            // One goal line per chart: drop the line of the period shown before.
+            yAxisLeft.getLimitLines().clear();
             yAxisLeft.addLimitLine(dailyGoalLine);
 
             YAxis yAxisRight = barChart.getAxisRight();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -29,12 +31,16 @@ public abstract class PedometerTest {
     protected final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void freshStart() {
+    public void freshStart() throws Exception {
         // The app's settings are static and load once per process; each test is a new process.
         MainActivity_Pedometer.chosenSystem = null;
         HistoryFragment.timePeriodIndex = 0;
         // AsyncTasks run at once; their onPostExecute waits for the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The local broadcasts' singleton would keep earlier tests' main screens registered.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The key of the day that lies the given number of days from today. */
