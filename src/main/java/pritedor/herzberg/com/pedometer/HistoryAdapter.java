@@ -116,10 +116,10 @@ class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHold
                     // only put the dates into the list where calories are > 0
                     for (String date: MainActivity_Pedometer.dailySteps.keySet()) {
                         String currentWeekInfo = MainActivity_Pedometer.weekAgoDate();
-                        // The week number is joined with the year so the same week number in
-                        // different years does not match.
-                        currentWeekInfo = WeekCalculator.weekNumber(currentWeekInfo) + "_" + currentWeekInfo.split("\\.")[2];
-                        String actualWeekInfo = WeekCalculator.weekNumber(date) + "_" + date.split("\\.")[2];
+                        // WeekCalculator's numbers differ from year to year, so a week that spans
+                        // a year's end keeps one number.
+                        currentWeekInfo = String.valueOf(WeekCalculator.weekNumber(currentWeekInfo));
+                        String actualWeekInfo = String.valueOf(WeekCalculator.weekNumber(date));
                         if(actualWeekInfo.equals(currentWeekInfo)) {
                             // Calories and steps are read with Integer.valueOf, so they must be
                             // whole-number strings. A decimal throws, which ends loading before
@@ -204,8 +204,8 @@ class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHold
                     // only put the dates into the list where calories are > 0
                     for (String date: MainActivity_Pedometer.dailySteps.keySet()) {
                         String currentWeekInfo = MainActivity_Pedometer.todayDate();
-                        currentWeekInfo = WeekCalculator.weekNumber(currentWeekInfo) + "_" + currentWeekInfo.split("\\.")[2];
-                        String actualWeekInfo = WeekCalculator.weekNumber(date) + "_" + date.split("\\.")[2];
+                        currentWeekInfo = String.valueOf(WeekCalculator.weekNumber(currentWeekInfo));
+                        String actualWeekInfo = String.valueOf(WeekCalculator.weekNumber(date));
                         if(actualWeekInfo.equals(currentWeekInfo)) {
                             if(Integer.valueOf(MainActivity_Pedometer.dailyCalories.get(date)) > 0){
                                 dates.add(date);

@@ -83,9 +83,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 
     public void updateStats( int totalSteps, float totalCalories, float totalDistance ) {
         String totalStepsString = String.valueOf(totalSteps);
-        // "%.4s" cuts the float's text to four characters rather than rounding it. For example,
-        // 123.456 shows as "123." and 12345.0 shows as "1234".
-        String totalCaloriesString = String.format("%.4s", totalCalories);
+        // Whole kcal, and below the distance with two decimals, as the main screen shows them.
+        String totalCaloriesString = String.valueOf(Math.round(totalCalories));
 
         String distanceSystem = MainActivity_Pedometer.chosenSystem;
         String[] distanceUnit = new String[1];
@@ -101,7 +100,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         }
         totalXpNameView.setText(distanceUnit[0]);
 
-        String totalDistanceString = String.format("%.4s", totalDistance);
+        String totalDistanceString = String.format("%.2f", totalDistance);
         totalStepsView.setText(totalStepsString);
         totalCaloriesView.setText(totalCaloriesString);
         totalDistanceView.setText(totalDistanceString);

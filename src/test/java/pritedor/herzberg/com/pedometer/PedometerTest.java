@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,10 +39,14 @@ public abstract class PedometerTest {
         HistoryFragment.timePeriodIndex = 0;
         // AsyncTasks run at once; their onPostExecute waits for the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The local broadcasts' singleton would keep earlier tests' main screens registered.
+        // The local broadcasts' singleton would keep earlier tests' main screens registered,
+        // and FileProvider would keep the folders of an earlier test's app.
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
     }
 
     /** The key of the day that lies the given number of days from today. */
