@@ -57,17 +57,14 @@ class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHold
         }
     }
     /**
-     * Input is a decimal number of hours. For example, "1.5" gives 90 minutes, 90 % 60 = 30, so
-     * the result is "1:30", and "0.25" gives "0:15". Minutes are not zero-padded. Text that is not
-     * a number is returned unchanged.
+     * Input is a decimal number of hours, rounded to whole minutes. For example, "1.5" gives 90
+     * minutes, 90 % 60 = 30, so the result is "1:30", and "0.25" gives "0:15". Minutes are not
+     * zero-padded. Text that is not a number is returned unchanged.
      */
     static String formatTime(String timeString){
         try {
-            float timeWorkingHours = Float.valueOf(timeString);
-            float remainingMinutes = timeWorkingHours * 60;
-            if (remainingMinutes >= 60)
-                remainingMinutes = remainingMinutes % 60;
-            timeString = String.valueOf((int) timeWorkingHours) + ":" + String.valueOf((int) remainingMinutes);
+            int minutes = Math.round(Float.valueOf(timeString) * 60);
+            timeString = String.valueOf(minutes / 60) + ":" + String.valueOf(minutes % 60);
         } catch (NumberFormatException e) {
         }
         return timeString;

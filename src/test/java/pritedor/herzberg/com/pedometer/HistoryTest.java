@@ -83,6 +83,16 @@ public class HistoryTest extends PedometerTest {
     }
 
     @Test
+    public void activeTimeShowsWholeMinutesOnTheMainScreenTheDayScreenAndInRows() {
+        storeSteps(date(0), 6300); // 63 minutes, stored as 1.05 hours
+        MainActivity_Pedometer main = startMain();
+        assertEquals("1:3", text(main, R.id.tv_todayTime));
+        assertEquals("1:3", openDay(main).getStringExtra("TIME_FORMATED"));
+        click(main, R.id.btn_history);
+        assertEquals(Arrays.asList("1:3"), rows(main, R.id.tv_time));
+    }
+
+    @Test
     public void eachPeriodKeepsItsDaysAcrossWeekMonthAndYearEnds() {
         int[][] periods = {{0, 1, Calendar.DAY_OF_WEEK}, {2, 3, Calendar.DAY_OF_MONTH}, {4, 5, Calendar.DAY_OF_YEAR}};
         for (int[] period : periods) {
