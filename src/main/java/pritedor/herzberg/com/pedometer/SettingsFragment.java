@@ -127,9 +127,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         String strideLengthTxt = strideLengthInput.getText().toString();
 
-        // This is written before parsing, so an empty or unparsable field still leaves a stride
-        // derived from the last stored value.
-        MainActivity_Pedometer.strideLength = (systemPosition == 0) ? strideLength :  strideLength * 2.54f ;
+        // This is written before parsing, so an empty or unparsable field keeps the stored
+        // stride, which is already in centimetres.
+        MainActivity_Pedometer.strideLength = strideLength;
 
         try{
             float newStrideLength = Float.valueOf(strideLengthTxt);
@@ -146,9 +146,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         String weightTxt = weightInput.getText().toString();
 
-        // This is written before parsing, so an empty or unparsable field still leaves a weight
-        // derived from the last stored value.
-        MainActivity_Pedometer.weightKG = (systemPosition == 0) ? weightKg :  weightKg / 2.20462f ;
+        // This is written before parsing, so an empty or unparsable field keeps the stored
+        // weight, which is already in kilograms.
+        MainActivity_Pedometer.weightKG = weightKg;
 
         try{
             float newWeight = Float.valueOf(weightTxt);

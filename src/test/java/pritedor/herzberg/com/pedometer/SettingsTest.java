@@ -84,6 +84,22 @@ public class SettingsTest extends PedometerTest {
     }
 
     @Test
+    public void emptyStrideAndWeightFieldsKeepTheStoredOnesInImperial() {
+        settingsFile().edit().putInt("system_spnr_pos", 1)
+                .putFloat("strideLength", 78.74f).putFloat("weightKG", 74.84f).commit();
+        storeSteps(date(0), 3500);
+        MainActivity_Pedometer activity = openSettings(main());
+        type(activity, R.id.et_strideLength, "");
+        type(activity, R.id.et_weight, "");
+        click(activity, R.id.btn_save);
+
+        assertEquals(78.74f, settingsFile().getFloat("strideLength", 0), 0.001f);
+        assertEquals(74.84f, settingsFile().getFloat("weightKG", 0), 0.001f);
+        assertEquals("1.71", text(activity, R.id.tv_todayDistance));
+        assertEquals("103", text(activity, R.id.tv_todayCalories));
+    }
+
+    @Test
     public void onlyAChangedSensitivityRestartsCountingAndEachPositionMapsToItsThreshold() {
         mainPrefs().edit().putBoolean("isCountingOn", true).commit();
         ActivityController<MainActivity_Pedometer> main = main();
