@@ -24,7 +24,8 @@ done
 gen="$target/generated-sources/r"
 rm -rf "$gen" && mkdir -p "$gen"
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
-    "${res_args[@]}" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
+    "${res_args[@]}" --custom-package pritedor.herzberg.com.stepcounter \
+    --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -I "$framework" -J "$gen" -F "$target/resources.ap_"
 
 config="$target/test-classes/com/android/tools"

@@ -1,10 +1,8 @@
 package pritedor.herzberg.com.pedometer;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowListPopupWindow;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import com.github.jinatonic.confetti.ConfettiView;
@@ -306,15 +303,6 @@ public class HistoryTest extends PedometerTest {
             texts.add(((TextView) row(list, i).findViewById(id)).getText().toString());
         }
         return texts;
-    }
-
-    private void install(String packageName) {
-        ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
-        packages.addActivityIfNotPresent(launcher); // installs the package too
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(launcher, filter);
     }
 
     private static Intent openDay(MainActivity_Pedometer main) {

@@ -149,7 +149,8 @@ public class SettingsTest extends PedometerTest {
     }
 
     @Test
-    public void settingsPagesAndLinksOpenAndExportToProNeedsTheFreeApp() {
+    public void settingsPagesAndLinksOpenAndExportToProSendsTheDaysToTheInstalledProApp() {
+        storeSteps(date(-1), 4000);
         MainActivity_Pedometer activity = openSettings(main());
         View privacy = activity.findViewById(R.id.rl_pp);
         click(activity, R.id.tv_privacyPolicy);
@@ -177,7 +178,20 @@ public class SettingsTest extends PedometerTest {
         assertTrue(MainActivityTest.shownScreen(activity) instanceof SettingsFragment);
 
         click(activity, R.id.tv_exportPro);
-        assertEquals(activity.getString(R.string.exportFromFreeToProOnly), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.proVersionNotInstalled), ShadowToast.getTextOfLatestToast());
+
+        install("pritedor.sample.com.stepcounterpro");
+        click(activity, R.id.tv_exportPro);
+        Intent export = shadowOf(activity).getNextStartedActivity();
+        assertEquals("pritedor.sample.com.stepcounterpro", export.getComponent().getPackageName());
+        // the pro app knows the extras by the names that end so
+        String idKey = null, daysKey = null;
+        for (String key : export.getExtras().keySet()) {
+            if (key.endsWith("DATA_PACKAGE")) idKey = key;
+            if (key.endsWith("DATA_DATES_STEPS")) daysKey = key;
+        }
+        assertEquals("pritedor.sample.com.stepcounter", export.getStringExtra(idKey));
+        assertEquals(Arrays.asList(date(-1) + "_4000"), export.getStringArrayListExtra(daysKey));
     }
 
     @Test
