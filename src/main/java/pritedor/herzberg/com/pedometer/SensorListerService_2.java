@@ -40,6 +40,7 @@ public class SensorListerService_2 extends Service implements SensorEventListene
      */
     private static PowerManager.WakeLock wakeLock;
     private static int sensorEventCount=0;
+    private float lastStepCounterValue = -1;
     /**
      * Static Handler, bound to the Looper of the thread that loads this class; addSteps calls are
      * posted to it one after another.
@@ -76,12 +77,15 @@ public class SensorListerService_2 extends Service implements SensorEventListene
                     || (Build.VERSION.SDK_INT> 18 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR)))
             {
                 // 19 and 18 are the values of Sensor.TYPE_STEP_COUNTER and
-                // Sensor.TYPE_STEP_DETECTOR; each matching event adds exactly one step.
+                // Sensor.TYPE_STEP_DETECTOR. A detector event is one step; the counter reports the
+                // steps since boot, so its first event sets the base and later ones add the rise.
                 if (sensor.getType() == 19  ||  sensor.getType()==18)
                 {
+                    final int numOfSteps = sensor.getType() == 18 ? 1 : lastStepCounterValue < 0 ? 0 : (int) (event.values[0] - lastStepCounterValue);
+                    if (sensor.getType() == 19) lastStepCounterValue = event.values[0];
                     handler.post(new Runnable() {
                         @Override
-                        public void run() {  addSteps(1); }
+                        public void run() {  addSteps(numOfSteps); }
                     });
                 }
             }
@@ -182,12 +186,13 @@ public class SensorListerService_2 extends Service implements SensorEventListene
                     int steps = sharedPrefs.getInt(date, 0);
                     editor.putInt(date, steps + numOfSteps).apply();
 
-                    // badge notification when the previous count hits one of these values
-                    if (steps == 5000 || steps==10000 || steps == 15000 || steps == 25000) {
+                    // badge notification when the count passes one of these values
+                    int badge = steps <= 5000 ? 5000 : steps <= 10000 ? 10000 : steps <= 15000 ? 15000 : 25000;
+                    if (steps <= badge && steps + numOfSteps > badge) {
                          Context context = getApplicationContext();
                          AlarmManager alarmManager1 = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                          Intent intent1 = new Intent(context, Notication_BadgeAchieved.class);
-                         intent1.putExtra("numOfSteps", String.valueOf(steps));
+                         intent1.putExtra("numOfSteps", String.valueOf(badge));
                          // Request code 34 with FLAG_ONE_SHOT; the broadcast arrives about one
                          // second later and wakes the device.
                          PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 34, intent1, PendingIntent.FLAG_ONE_SHOT);

@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
@@ -109,6 +110,23 @@ public class CountingTest extends PedometerTest {
         Notification badge = deliver(alarm, 790);
         assertEquals("Badge achieved!", badge.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("You walked 5000 steps today.", textOf(badge));
+    }
+
+    @Test
+    public void stepCounterAddsTheRiseAfterItsFirstEventAndPassesTheBadge() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER, true);
+        Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sensors).addSensor(counter);
+        storeSteps(date(0), 4998);
+        prefs().edit().putBoolean("isCountingOn", true).commit();
+        service = Robolectric.buildService(SensorListerService_2.class).create();
+        for (float stepsSinceBoot : new float[]{1000f, 1003f}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(counter).setTimestamp(time).setValues(new float[]{stepsSinceBoot}).build());
+        }
+        idle();
+        assertEquals(5001, storedSteps(date(0)));
+        assertEquals("5000", shadowOf(alarmFor(Notication_BadgeAchieved.class).operation).getSavedIntent().getStringExtra("numOfSteps"));
     }
 
     @Test
