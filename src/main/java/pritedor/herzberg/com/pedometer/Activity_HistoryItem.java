@@ -137,9 +137,11 @@ public class Activity_HistoryItem extends AppCompatActivity implements View.OnCl
                         stepsEditText.setError("!!");
                         break;
                     } else {
-                        // Non-numeric or out-of-int-range input throws here and is caught below,
-                        // so nothing is saved. Negative values are stored as 0.
-                        int newSteps = Integer.parseInt(newStepsStr);
+                        // Non-numeric or out-of-int-range input is marked like empty input and
+                        // nothing is saved. Negative values are stored as 0.
+                        int newSteps;
+                        try { newSteps = Integer.parseInt(newStepsStr); }
+                        catch (NumberFormatException e) { stepsEditText.setError("!!"); break; }
                         if (newSteps < 0) newSteps = 0;
 
                         SharedPreferences sharedPreferences = getSharedPreferences("mainActivityPreffs", Context.MODE_PRIVATE);

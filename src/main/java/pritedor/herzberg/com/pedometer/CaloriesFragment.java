@@ -37,13 +37,13 @@ public class CaloriesFragment extends Fragment {
 
     private MainActivity_Pedometer activity;
     /**
-     * Static fields are shared by every instance of this fragment. Each new view overwrites them,
-     * and a task that finishes later draws into whichever chart was assigned last.
+     * Each instance keeps its own view's chart, menu and dates, so a task that finishes later
+     * draws only into the chart of the instance that started it.
      */
-    private static BarChart chart;
+    private BarChart chart;
     private RelativeLayout chartLayout;
-    private static FloatingActionMenu optionsMenu;
-    private static List<String> dates;
+    private FloatingActionMenu optionsMenu;
+    private List<String> dates;
 
     /**
      * A resource id of -666 skips the background. Any exception is only printed, and the layout

@@ -45,9 +45,7 @@ class DataFileHelper {
                 File file = new File(dir, fileName);
                 if(!file.exists()){ file.createNewFile();}  //create
 
-                FileWriter fw = new FileWriter(file);
-                BufferedWriter bw = new BufferedWriter(fw);
-
+                try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
                 if(dataSet!=null){
                     itemCount=dataSet.size();
                     Iterator it = dataSet.keySet().iterator();
@@ -57,8 +55,7 @@ class DataFileHelper {
                         bw.append(key+"_"+wert+";");
                         }
                     }
-
-                bw.close();
+                }
             }
             catch(Exception e) {e.printStackTrace(); return info; }
 

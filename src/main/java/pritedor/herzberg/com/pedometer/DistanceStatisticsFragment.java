@@ -41,13 +41,12 @@ public class DistanceStatisticsFragment extends Fragment {
 
     private MainActivity_Pedometer activity;
     /**
-     * These fields are static, so every instance of this fragment shares them. Each onViewCreated
-     * overwrites them with the newest view's chart, sorted dates and menu, and the tasks always
-     * read the latest values.
+     * Each instance keeps its own view's chart, sorted dates and menu, which onViewCreated sets
+     * and its tasks read.
      */
-    private static BarChart barChart;
-    private static List<String> dates;
-    private static FloatingActionMenu optionsMenu;
+    private BarChart barChart;
+    private List<String> dates;
+    private FloatingActionMenu optionsMenu;
     private RelativeLayout chartContainer;
 
     /**
@@ -210,8 +209,8 @@ public class DistanceStatisticsFragment extends Fragment {
             if(MainActivity_Pedometer.dailyDistance != null && dates != null) {
                 for (String date : dates) {
                     // Any exception for a date, such as a value that cannot be read as a number,
-                    // skips that date. The index still advances, so later bars keep their position
-                    // in the sorted date list.
+                    // skips that date. The index advances only with a bar and its label, so later
+                    // bars keep their own dates.
                     try {
                         float distance = Float.valueOf(MainActivity_Pedometer.dailyDistance.get(date));
 
@@ -224,10 +223,10 @@ public class DistanceStatisticsFragment extends Fragment {
                         // passed to BarData.
                         entries.add(new BarEntry(distance, index - 1));
                         labels.add(date);
+                        index++;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    index++;
                 }
             }
             BarDataSet dataSet = new BarDataSet(entries, activity.getString(R.string.chartname_dailyDistances));
@@ -544,7 +543,7 @@ public class DistanceStatisticsFragment extends Fragment {
         @Override
         public void onClick(View v) {
             // Every button replaces the current screen. The distance button shows a fresh instance
-            // of this fragment, which rebuilds the static fields above.
+            // of this fragment, with its own fields above.
             switch (v.getId()) {
                 case R.id.fab_time:
                     optionsMenu.close(false);

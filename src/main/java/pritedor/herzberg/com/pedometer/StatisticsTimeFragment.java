@@ -44,12 +44,12 @@ public class StatisticsTimeFragment extends Fragment {
 
     private MainActivity_Pedometer activity;
     /**
-     * The chart, FAB menu and sorted dates are static, so the chart tasks always draw into the
-     * views of whichever instance ran onViewCreated last.
+     * Each instance keeps its own chart, FAB menu and sorted dates, so its chart tasks draw into
+     * its own views.
      */
-    private static BarChart chart;
-    private static FloatingActionMenu fabMenu;
-    private static List<String> dates;
+    private BarChart chart;
+    private FloatingActionMenu fabMenu;
+    private List<String> dates;
     private RelativeLayout chartLayout;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -41,12 +41,12 @@ public class StepStatisticsFragment extends Fragment {
 
     private MainActivity_Pedometer activity;
     /**
-     * These fields are static, so every instance of this fragment shares them. Each onViewCreated
-     * points them at the newest view, and a running task draws into whichever chart was set last.
+     * Each instance keeps its own view's chart, menu and dates, so a task still running from an
+     * earlier instance draws only into that instance's chart.
      */
-    private static BarChart barChart;
-    private static FloatingActionMenu optionsMenu;
-    private static List<String> dates;
+    private BarChart barChart;
+    private FloatingActionMenu optionsMenu;
+    private List<String> dates;
     private RelativeLayout chartLayout;
 
 
