@@ -46,15 +46,15 @@ class DataFileHelper {
                 if(!file.exists()){ file.createNewFile();}  //create
 
                 try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
-                if(dataSet!=null){
-                    itemCount=dataSet.size();
-                    Iterator it = dataSet.keySet().iterator();
-                    while(it.hasNext()){
-                        String key = (String)it.next();
-                        String wert = dataSet.get(key);
-                        bw.append(key+"_"+wert+";");
+                    if(dataSet!=null){
+                        itemCount=dataSet.size();
+                        Iterator it = dataSet.keySet().iterator();
+                        while(it.hasNext()){
+                            String key = (String)it.next();
+                            String wert = dataSet.get(key);
+                            bw.append(key+"_"+wert+";");
+                            }
                         }
-                    }
                 }
             }
             catch(Exception e) {e.printStackTrace(); return info; }
