@@ -3,6 +3,7 @@ package pritedor.herzberg.com.pedometer;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -339,7 +340,7 @@ public class Activity_HistoryItem extends AppCompatActivity implements View.OnCl
         boolean found = true;
 
         try {
-            getPackageManager().getPackageInfo(packageName, 1);
+            getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         } catch (Exception e) {
             found = false;
         }

@@ -63,7 +63,7 @@ public class Alert_Rcvr_openAppReminder extends BroadcastReceiver {
          notificationChannel.enableLights(true);
          notificationChannel.setLightColor(Color.GREEN);
          notificationChannel.enableVibration(true);
-         notificationChannel.setImportance(4);
+         notificationChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
 
          if(mNotificationManager!=null) mNotificationManager.createNotificationChannel(notificationChannel);
       }

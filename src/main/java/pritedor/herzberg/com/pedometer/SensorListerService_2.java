@@ -73,16 +73,15 @@ public class SensorListerService_2 extends Service implements SensorEventListene
         {
             // When either step feature exists, accelerometer events also land in this branch and
             // are dropped by the type check below.
-            if ((Build.VERSION.SDK_INT >= 19 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER))
-                    || (Build.VERSION.SDK_INT> 18 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR)))
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER))
+                    || (Build.VERSION.SDK_INT> Build.VERSION_CODES.JELLY_BEAN_MR2 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR)))
             {
-                // 19 and 18 are the values of Sensor.TYPE_STEP_COUNTER and
-                // Sensor.TYPE_STEP_DETECTOR. A detector event is one step; the counter reports the
-                // steps since boot, so its first event sets the base and later ones add the rise.
-                if (sensor.getType() == 19  ||  sensor.getType()==18)
+                // A detector event is one step; the counter reports the steps since boot, so its
+                // first event sets the base and later ones add the rise.
+                if (sensor.getType() == Sensor.TYPE_STEP_COUNTER  ||  sensor.getType()==Sensor.TYPE_STEP_DETECTOR)
                 {
-                    final int numOfSteps = sensor.getType() == 18 ? 1 : lastStepCounterValue < 0 ? 0 : (int) (event.values[0] - lastStepCounterValue);
-                    if (sensor.getType() == 19) lastStepCounterValue = event.values[0];
+                    final int numOfSteps = sensor.getType() == Sensor.TYPE_STEP_DETECTOR ? 1 : lastStepCounterValue < 0 ? 0 : (int) (event.values[0] - lastStepCounterValue);
+                    if (sensor.getType() == Sensor.TYPE_STEP_COUNTER) lastStepCounterValue = event.values[0];
                     handler.post(new Runnable() {
                         @Override
                         public void run() {  addSteps(numOfSteps); }
@@ -122,9 +121,9 @@ public class SensorListerService_2 extends Service implements SensorEventListene
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        // 1800000 ms is 30 minutes; 0x08000000 is FLAG_UPDATE_CURRENT. Request code 2 is shared
-        // with onTaskRemoved, so each set replaces the other's pending restart.
-        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 1800000L, PendingIntent.getService(getApplicationContext(), 2, new Intent(this, SensorListerService_2.class), 0x08000000));
+        // 1800000 ms is 30 minutes. Request code 2 is shared with onTaskRemoved, so each set
+        // replaces the other's pending restart.
+        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 1800000L, PendingIntent.getService(getApplicationContext(), 2, new Intent(this, SensorListerService_2.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
         acquireWakeLock();
 
@@ -138,7 +137,7 @@ public class SensorListerService_2 extends Service implements SensorEventListene
                 if(firstActivation){
                     // Only API 26 and above get the foreground notification; older versions keep
                     // running as a plain started service.
-                    if(Build.VERSION.SDK_INT> 25) {
+                    if(Build.VERSION.SDK_INT> Build.VERSION_CODES.N_MR1) {
                         Intent notificationIntent = new Intent(this, MainActivity_Pedometer.class);
                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
@@ -150,7 +149,7 @@ public class SensorListerService_2 extends Service implements SensorEventListene
                 else {
                     // Counting switched off: the service stops itself, removing the foreground
                     // notification first on API 26+.
-                    if(Build.VERSION.SDK_INT> 25) {
+                    if(Build.VERSION.SDK_INT> Build.VERSION_CODES.N_MR1) {
                         stopForeground(true);
                         stopSelf();
                     }
@@ -238,10 +237,10 @@ public class SensorListerService_2 extends Service implements SensorEventListene
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
 
         // maxReportLatencyUs = 0 means no batching
-        if (Build.VERSION.SDK_INT >= 19 && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER)) {
             sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER), SensorManager.SENSOR_DELAY_FASTEST, 0);
                     }
-        else if(Build.VERSION.SDK_INT >= 19 && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR)){
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR)){
             sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR), SensorManager.SENSOR_DELAY_FASTEST, 0);
 
         }
@@ -252,9 +251,9 @@ public class SensorListerService_2 extends Service implements SensorEventListene
         sensorManager.unregisterListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
 
         // Must mirror the conditions in registerSensors so the same sensors are unregistered.
-        if (Build.VERSION.SDK_INT >= 19 && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER)) {
             sensorManager.unregisterListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER));
-        }else if(Build.VERSION.SDK_INT >= 19 && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR)){
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR)){
             sensorManager.unregisterListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR));
         }
 
@@ -279,7 +278,7 @@ public class SensorListerService_2 extends Service implements SensorEventListene
         AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         // Schedules a restart 500 ms after the task is removed, replacing the 30-minute alarm
         // through the shared request code.
-        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 500, PendingIntent.getService(this, 2, new Intent(this, SensorListerService_2.class), 0x08000000));
+        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 500, PendingIntent.getService(this, 2, new Intent(this, SensorListerService_2.class), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     private void acquireWakeLock() {
