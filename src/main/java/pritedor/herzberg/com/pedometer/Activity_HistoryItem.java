@@ -127,8 +127,8 @@ public class Activity_HistoryItem extends AppCompatActivity implements View.OnCl
                     saveChangesButton.setVisibility(View.GONE);
                     updateBadgeImage(steps);
 
-                    InputMethodManager imm3 = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm3.hideSoftInputFromWindow(stepsEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    InputMethodManager hidingImm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    hidingImm.hideSoftInputFromWindow(stepsEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     break;
 
                 case R.id.fab_SaveChanges:

@@ -138,8 +138,8 @@ public class BadgeFragment extends Fragment implements View.OnClickListener {
             shareButton.setOnClickListener(this);
         }
         else{
-            String laststeps = (int) quotation + " %";
-            this.congratsText.setText(laststeps);
+            String percentText = (int) quotation + " %";
+            this.congratsText.setText(percentText);
             shareButton.setBackgroundColor(ContextCompat.getColor(activity,R.color.color_black_VERY_light));
             // Below 100 % the share button is greyed out and its listener removed, so clicks do
             // nothing.

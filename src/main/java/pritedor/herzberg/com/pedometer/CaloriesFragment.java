@@ -299,10 +299,10 @@ public class CaloriesFragment extends Fragment {
                 Collections.sort(sortList, new Comparator() {
                     @Override
                     public int compare(Object o1, Object o2) {
-                        return compareMonthKeys((String) o1, (String) o2);
+                        return compareWeekKeys((String) o1, (String) o2);
                     }
 
-                    public int compareMonthKeys(String key1, String key2) {
+                    public int compareWeekKeys(String key1, String key2) {
                         int sequence = 0;
                         if (Integer.valueOf(key1.split(":")[0]) > Integer.valueOf(key2.split(":")[0]))
                             sequence = 1;
@@ -315,18 +315,18 @@ public class CaloriesFragment extends Fragment {
                 for(String entry : sortList) {
                     String[] keyPairs = entry.split(":");
                     int week = 1;
-                    float data = 0f;
+                    float calories = 0f;
                     // If an entry does not split into two parts, or a number fails to parse, the
                     // bar falls back to week 1 with value 0 instead of being dropped.
                     if (keyPairs.length == 2) {
                         try{
                             week = Integer.valueOf(keyPairs[0]);
-                            data = Float.valueOf(keyPairs[1]);
+                            calories = Float.valueOf(keyPairs[1]);
                         }catch(NumberFormatException e){
                             e.printStackTrace();
                         }
                     }
-                    entries.add(new BarEntry(data, index-1));
+                    entries.add(new BarEntry(calories, index-1));
                     // every 53 weeks past 2017 count as one more year
                     int year = 2017;
                     int step = 53;
@@ -449,16 +449,16 @@ public class CaloriesFragment extends Fragment {
                 for(String entry : sortList) {
                     String[] keyPairs = entry.split(":");
                     int month = 1;
-                    float data = 0f;
+                    float calories = 0f;
                     if (keyPairs.length == 2) {
                         try{
                             month = Integer.valueOf(keyPairs[0]);
-                            data = Float.valueOf(keyPairs[1]);
+                            calories = Float.valueOf(keyPairs[1]);
                         }catch(NumberFormatException e){
                             e.printStackTrace();
                         }
                     }
-                    entries.add(new BarEntry(data, index-1));
+                    entries.add(new BarEntry(calories, index-1));
                     // Turns the running month key back into a year. Key 12 gives (11) / 12 = 0,
                     // which is 2017, and key 13 gives 1, which is 2018. monthName receives the
                     // running key itself, not a 1..12 month.

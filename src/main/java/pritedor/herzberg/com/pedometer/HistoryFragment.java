@@ -37,7 +37,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
     private TextView totalStepsView;
     private TextView totalCaloriesView;
     private TextView totalDistanceView;
-    private TextView totalXpNameView;
+    private TextView totalDistanceUnitView;
     private TextView spinnerValueView;
     private RecyclerView recyclerView;
     private Spinner timePeriodSpinner;
@@ -98,7 +98,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
             //in kilometers
             distanceUnit[0] = activity.getString(R.string.km);
         }
-        totalXpNameView.setText(distanceUnit[0]);
+        totalDistanceUnitView.setText(distanceUnit[0]);
 
         String totalDistanceString = String.format("%.2f", totalDistance);
         totalStepsView.setText(totalStepsString);
@@ -125,7 +125,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         totalStepsView = (TextView) view.findViewById(R.id.tv_totalSteps);
         totalCaloriesView = (TextView) view.findViewById(R.id.tv_totalCalories);
         totalDistanceView = (TextView) view.findViewById(R.id.tv_totalDistance);
-        totalXpNameView = (TextView) view.findViewById(R.id.tv_totalXPName);
+        totalDistanceUnitView = (TextView) view.findViewById(R.id.tv_totalXPName);
         spinnerValueView = (TextView) view.findViewById(R.id.tv_spinnerValue);
         timePeriodSpinner = (Spinner) view.findViewById(R.id.spnr_timePeriod);
         //RecyclerView

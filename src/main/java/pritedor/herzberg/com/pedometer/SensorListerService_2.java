@@ -189,14 +189,14 @@ public class SensorListerService_2 extends Service implements SensorEventListene
                     int badge = steps <= 5000 ? 5000 : steps <= 10000 ? 10000 : steps <= 15000 ? 15000 : 25000;
                     if (steps <= badge && steps + numOfSteps > badge) {
                          Context context = getApplicationContext();
-                         AlarmManager alarmManager1 = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                         Intent intent1 = new Intent(context, Notication_BadgeAchieved.class);
-                         intent1.putExtra("numOfSteps", String.valueOf(badge));
+                         AlarmManager badgeAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                         Intent badgeIntent = new Intent(context, Notication_BadgeAchieved.class);
+                         badgeIntent.putExtra("numOfSteps", String.valueOf(badge));
                          // Request code 34 with FLAG_ONE_SHOT; the broadcast arrives about one
                          // second later and wakes the device.
-                         PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 34, intent1, PendingIntent.FLAG_ONE_SHOT);
+                         PendingIntent badgePendingIntent = PendingIntent.getBroadcast(context, 34, badgeIntent, PendingIntent.FLAG_ONE_SHOT);
                          long time = System.currentTimeMillis() + 1000;
-                         alarmManager1.set(AlarmManager.RTC_WAKEUP, time, pendingIntent1);
+                         badgeAlarmManager.set(AlarmManager.RTC_WAKEUP, time, badgePendingIntent);
                          }
 
                     updateWidgets();

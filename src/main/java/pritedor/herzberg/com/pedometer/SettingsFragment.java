@@ -354,28 +354,28 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         TextView blue = (TextView)view.findViewById(R.id.tv_blue);
         blue.setOnClickListener(this);
 
-        TextView cyan4 = (TextView)view.findViewById(R.id.tv_cyan_d);
-        cyan4.setOnClickListener(this);
-        TextView purple4 = (TextView)view.findViewById(R.id.tv_purple_d);
-        purple4.setOnClickListener(this);
-        TextView yellow4 = (TextView)view.findViewById(R.id.tv_yellow_d);
-        yellow4.setOnClickListener(this);
-        TextView pink4 = (TextView)view.findViewById(R.id.tv_pink_d);
-        pink4.setOnClickListener(this);
+        TextView cyanDark = (TextView)view.findViewById(R.id.tv_cyan_d);
+        cyanDark.setOnClickListener(this);
+        TextView purpleDark = (TextView)view.findViewById(R.id.tv_purple_d);
+        purpleDark.setOnClickListener(this);
+        TextView yellowDark = (TextView)view.findViewById(R.id.tv_yellow_d);
+        yellowDark.setOnClickListener(this);
+        TextView pinkDark = (TextView)view.findViewById(R.id.tv_pink_d);
+        pinkDark.setOnClickListener(this);
 
-        TextView indigo2 = (TextView)view.findViewById(R.id.tv_indigo_d);
-        indigo2.setOnClickListener(this);
-        TextView orange2 = (TextView)view.findViewById(R.id.tv_orange_d);
-        orange2.setOnClickListener(this);
-        TextView green2 = (TextView)view.findViewById(R.id.tv_green_d);
-        green2.setOnClickListener(this);
-        TextView red2 = (TextView)view.findViewById(R.id.tv_red_d);
-        red2.setOnClickListener(this);
+        TextView indigoDark = (TextView)view.findViewById(R.id.tv_indigo_d);
+        indigoDark.setOnClickListener(this);
+        TextView orangeDark = (TextView)view.findViewById(R.id.tv_orange_d);
+        orangeDark.setOnClickListener(this);
+        TextView greenDark = (TextView)view.findViewById(R.id.tv_green_d);
+        greenDark.setOnClickListener(this);
+        TextView redDark = (TextView)view.findViewById(R.id.tv_red_d);
+        redDark.setOnClickListener(this);
 
-        TextView teal2 = (TextView)view.findViewById(R.id.tv_teal_d);
-        teal2.setOnClickListener(this);
-        TextView blue2 = (TextView)view.findViewById(R.id.tv_blue_d);
-        blue2.setOnClickListener(this);
+        TextView tealDark = (TextView)view.findViewById(R.id.tv_teal_d);
+        tealDark.setOnClickListener(this);
+        TextView blueDark = (TextView)view.findViewById(R.id.tv_blue_d);
+        blueDark.setOnClickListener(this);
 
 
         TextView blueGradient = (TextView)view.findViewById(R.id.tv_blue_gradient);
@@ -489,8 +489,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             case R.id.tv_otherAppsClickable:
 
                 String activitiesApps = "market://search?q=pub:\"Sample Studio\"";
-                Uri uri3 = Uri.parse(activitiesApps);
-                Intent otherFitnessApps = new Intent(Intent.ACTION_VIEW, uri3);
+                Uri otherAppsUri = Uri.parse(activitiesApps);
+                Intent otherFitnessApps = new Intent(Intent.ACTION_VIEW, otherAppsUri);
 
                 // Throws ActivityNotFoundException when no installed app handles the market URI.
                 // It is logged and the tap does nothing.

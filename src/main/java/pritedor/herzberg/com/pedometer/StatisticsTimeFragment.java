@@ -226,9 +226,9 @@ public class StatisticsTimeFragment extends Fragment {
                 for (String date : dates) {
                     int weekNumber = WeekCalculator.weekNumber(date);
                     if (weekTimeMap.containsKey(weekNumber)) {
-                        double calm = weekTimeMap.get(weekNumber);
-                        calm += Double.valueOf(MainActivity_Pedometer.dailyTime.get(date));
-                        weekTimeMap.put(weekNumber, calm);
+                        double hours = weekTimeMap.get(weekNumber);
+                        hours += Double.valueOf(MainActivity_Pedometer.dailyTime.get(date));
+                        weekTimeMap.put(weekNumber, hours);
                     } else {
                         double number = Double.valueOf(MainActivity_Pedometer.dailyTime.get(date));
                         weekTimeMap.put(weekNumber, number);
@@ -266,8 +266,8 @@ public class StatisticsTimeFragment extends Fragment {
 
                 });
                 int count = 1;
-                for (String date : compareList) {
-                    String[] split = date.split(":");
+                for (String entry : compareList) {
+                    String[] split = entry.split(":");
                     float value = 0;
                     int fullWeek = 1;
                     // An entry that doesn't split into exactly two parts, or fails to parse,
@@ -360,12 +360,12 @@ public class StatisticsTimeFragment extends Fragment {
                     }
                     int monthNumber = month + (yearNumber * 12);
                     if (monthTimeMap.containsKey(monthNumber)) {
-                        double calm = monthTimeMap.get(monthNumber);
-                        calm += Double.valueOf(MainActivity_Pedometer.dailyTime.get(date));
-                        monthTimeMap.put(monthNumber, calm);
+                        double hours = monthTimeMap.get(monthNumber);
+                        hours += Double.valueOf(MainActivity_Pedometer.dailyTime.get(date));
+                        monthTimeMap.put(monthNumber, hours);
                     } else {
-                        double calm = Double.valueOf(MainActivity_Pedometer.dailyTime.get(date));
-                        monthTimeMap.put(monthNumber, calm);
+                        double hours = Double.valueOf(MainActivity_Pedometer.dailyTime.get(date));
+                        monthTimeMap.put(monthNumber, hours);
                     }
                 }
                 // These are sorted by the numeric month key for the same reason as in the weekly
@@ -397,8 +397,8 @@ public class StatisticsTimeFragment extends Fragment {
                     }
                 });
                 int count = 1;
-                for (String date : compareList) {
-                    String[] split = date.split(":");
+                for (String entry : compareList) {
+                    String[] split = entry.split(":");
                     float value = 0;
                     int month = 1;
                     if (split.length == 2) {

@@ -110,7 +110,7 @@ public class StepStatisticsFragment extends Fragment {
             if (MainActivity_Pedometer.dailySteps != null && dates!=null) {
 
                 int monthNR = 0;
-                double rotatedSteps = 0.0f;
+                double summedSteps = 0.0f;
 
                 for (String date : dates) {
 
@@ -136,9 +136,9 @@ public class StepStatisticsFragment extends Fragment {
                     monthNR = month + year * 12;
 
                     if (monthlySteps.containsKey(monthNR)) {
-                        rotatedSteps = monthlySteps.get(monthNR) +
+                        summedSteps = monthlySteps.get(monthNR) +
                                 Double.valueOf(MainActivity_Pedometer.dailySteps.get(date));
-                        monthlySteps.put(monthNR, rotatedSteps);
+                        monthlySteps.put(monthNR, summedSteps);
                     } else {
                         monthlySteps.put(monthNR,
                                 Double.valueOf(MainActivity_Pedometer.dailySteps.get(date)));
@@ -266,7 +266,7 @@ public class StepStatisticsFragment extends Fragment {
             if (MainActivity_Pedometer.dailySteps != null && dates!=null) {
 
                 int weekNR = 0;
-                double rotatedSteps = 0.0f;
+                double summedSteps = 0.0f;
 
                 //Summing up the number of steps of each day that belongs to one calendar week
                 //and put them into weeklySteps
@@ -274,9 +274,9 @@ public class StepStatisticsFragment extends Fragment {
 
                     weekNR = WeekCalculator.weekNumber(date);
                     if (weeklySteps.containsKey(weekNR)) {
-                        rotatedSteps = weeklySteps.get(weekNR) +
+                        summedSteps = weeklySteps.get(weekNR) +
                                 Double.valueOf(MainActivity_Pedometer.dailySteps.get(date));
-                        weeklySteps.put(weekNR, rotatedSteps);
+                        weeklySteps.put(weekNR, summedSteps);
                     } else {
                         weeklySteps.put(weekNR,
                                 Double.valueOf(MainActivity_Pedometer.dailySteps.get(date)));
