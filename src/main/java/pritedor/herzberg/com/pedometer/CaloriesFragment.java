@@ -33,6 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import pritedor.herzberg.com.stepcounter.R;
+
 public class CaloriesFragment extends Fragment {
 
     private MainActivity_Pedometer activity;
@@ -63,7 +65,7 @@ public class CaloriesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(pritedor.herzberg.com.stepcounter.R.layout.statistics_calories, container, false);
+        return inflater.inflate(R.layout.statistics_calories, container, false);
     }
 
     @Override
@@ -78,22 +80,22 @@ public class CaloriesFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        chartLayout = (RelativeLayout) view.findViewById(pritedor.herzberg.com.stepcounter.R.id.rl_charts_calories);
+        chartLayout = (RelativeLayout) view.findViewById(R.id.rl_charts_calories);
         OptionClickListener optionListener = new OptionClickListener(activity);
-        chart = (BarChart) view.findViewById(pritedor.herzberg.com.stepcounter.R.id.myBarchart);
-        optionsMenu = (FloatingActionMenu)view.findViewById(pritedor.herzberg.com.stepcounter.R.id.menu_CalorieChartOptions);
+        chart = (BarChart) view.findViewById(R.id.myBarchart);
+        optionsMenu = (FloatingActionMenu)view.findViewById(R.id.menu_CalorieChartOptions);
         optionsMenu.setClosedOnTouchOutside(true);
-        FloatingActionButton timeOption = (FloatingActionButton) view.findViewById(pritedor.herzberg.com.stepcounter.R.id.fab_time);
-        FloatingActionButton caloriesOption = (FloatingActionButton) view.findViewById(pritedor.herzberg.com.stepcounter.R.id.fab_calories);
-        FloatingActionButton distanceOption = (FloatingActionButton) view.findViewById(pritedor.herzberg.com.stepcounter.R.id.fab_distance);
-        FloatingActionButton stepsOption = (FloatingActionButton) view.findViewById(pritedor.herzberg.com.stepcounter.R.id.fab_steps);
+        FloatingActionButton timeOption = (FloatingActionButton) view.findViewById(R.id.fab_time);
+        FloatingActionButton caloriesOption = (FloatingActionButton) view.findViewById(R.id.fab_calories);
+        FloatingActionButton distanceOption = (FloatingActionButton) view.findViewById(R.id.fab_distance);
+        FloatingActionButton stepsOption = (FloatingActionButton) view.findViewById(R.id.fab_steps);
         timeOption.setOnClickListener(optionListener);
         caloriesOption.setOnClickListener(optionListener);
         distanceOption.setOnClickListener(optionListener);
         stepsOption.setOnClickListener(optionListener);
 
-        Spinner spinner = (Spinner) view.findViewById(pritedor.herzberg.com.stepcounter.R.id.spnr_period);
-        ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(getContext(), pritedor.herzberg.com.stepcounter.R.array.caloriePeriods, pritedor.herzberg.com.stepcounter.R.layout.spinner_item);
+        Spinner spinner = (Spinner) view.findViewById(R.id.spnr_period);
+        ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(getContext(), R.array.caloriePeriods, R.layout.spinner_item);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(spinnerAdapter);
 
@@ -127,18 +129,18 @@ public class CaloriesFragment extends Fragment {
                     return sequence;
                 }
             });
-            (new DailyCaloriesTask(activity)).execute();
+            new DailyCaloriesTask(activity).execute();
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     // Positions must match the order of entries in R.array.caloriePeriods: 0 is
                     // daily, 1 is weekly, and every other position is monthly.
                     if(i == 0){
-                        (new DailyCaloriesTask(activity)).execute();
+                        new DailyCaloriesTask(activity).execute();
                     }else if(i == 1){
-                        (new WeeklyCaloriesTask(activity)).execute();
+                        new WeeklyCaloriesTask(activity).execute();
                     }else{
-                        (new MonthlyCaloriesTask(activity)).execute();
+                        new MonthlyCaloriesTask(activity).execute();
                     }
                 }
 
@@ -165,24 +167,24 @@ public class CaloriesFragment extends Fragment {
         @Override
         public void onClick(View view) {
             switch (view.getId()) {
-                case pritedor.herzberg.com.stepcounter.R.id.fab_time: {
+                case R.id.fab_time: {
                     optionsMenu.close(false);
                     // This goes through the outer fragment's activity field, not the one passed to
                     // the constructor.
                     CaloriesFragment.this.activity.showFragment(new StatisticsTimeFragment(), false);
                     break;
                 }
-                case pritedor.herzberg.com.stepcounter.R.id.fab_calories: {
+                case R.id.fab_calories: {
                     optionsMenu.close(false);
                     CaloriesFragment.this.activity.showFragment(new CaloriesFragment(), false);
                     break;
                 }
-                case pritedor.herzberg.com.stepcounter.R.id.fab_distance: {
+                case R.id.fab_distance: {
                     optionsMenu.close(false);
                     CaloriesFragment.this.activity.showFragment(new DistanceStatisticsFragment(), false);
                     break;
                 }
-                case pritedor.herzberg.com.stepcounter.R.id.fab_steps: {
+                case R.id.fab_steps: {
                     optionsMenu.close(false);
                     CaloriesFragment.this.activity.showFragment(new StepStatisticsFragment(), false);
                     break;
@@ -220,7 +222,7 @@ public class CaloriesFragment extends Fragment {
                     index++;
                 }
             }
-            BarDataSet barDataSet = new BarDataSet(entries, activity.getString(pritedor.herzberg.com.stepcounter.R.string.chartname_dailyCalories));
+            BarDataSet barDataSet = new BarDataSet(entries, activity.getString(R.string.chartname_dailyCalories));
             barDataSet.setHighLightColor(Color.WHITE);
             barDataSet.setColors(MainActivity_Pedometer.indicatorColors);
             data = new BarData(x,barDataSet);
@@ -341,12 +343,12 @@ public class CaloriesFragment extends Fragment {
                         week = (week - 1) % 53 + 1;
                     }
                     x.add(week
-                            + activity.getString(pritedor.herzberg.com.stepcounter.R.string.xlableCalorieChart_cw)
+                            + activity.getString(R.string.xlableCalorieChart_cw)
                             + " " + String.valueOf(year));
                     index++;
                 }
             }
-            BarDataSet barDataSet = new BarDataSet(entries, activity.getString(pritedor.herzberg.com.stepcounter.R.string.chartname_weeklyCalories));
+            BarDataSet barDataSet = new BarDataSet(entries, activity.getString(R.string.chartname_weeklyCalories));
             barDataSet.setHighLightColor(Color.WHITE);
             barDataSet.setColors(MainActivity_Pedometer.indicatorColors);
             data = new BarData(x,barDataSet);
@@ -468,7 +470,7 @@ public class CaloriesFragment extends Fragment {
                     index++;
                 }
             }
-            BarDataSet barDataSet = new BarDataSet(entries, activity.getString(pritedor.herzberg.com.stepcounter.R.string.chartname_MonthlyCalories));
+            BarDataSet barDataSet = new BarDataSet(entries, activity.getString(R.string.chartname_MonthlyCalories));
             barDataSet.setHighLightColor(Color.WHITE);
             barDataSet.setColors(MainActivity_Pedometer.indicatorColors);
             data = new BarData(x,barDataSet);

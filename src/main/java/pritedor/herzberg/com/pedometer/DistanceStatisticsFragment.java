@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,7 @@ public class DistanceStatisticsFragment extends Fragment {
         try {
             int themeId =  activity.themeBackgroundRes();
             if (themeId != -666) {
-                Drawable background = android.support.v4.content.ContextCompat.getDrawable(activity, themeId);
+                Drawable background = ContextCompat.getDrawable(activity, themeId);
                 chartContainer.setBackground(background);
             }
         }

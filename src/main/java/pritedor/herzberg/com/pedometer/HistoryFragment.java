@@ -87,18 +87,18 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         String totalCaloriesString = String.valueOf(Math.round(totalCalories));
 
         String distanceSystem = MainActivity_Pedometer.chosenSystem;
-        String[] distanceUnit = new String[1];
+        String distanceUnit;
         // The match ignores case. Any value other than the imperial string is shown in kilometres.
         // chosenSystem must not be null.
         if( distanceSystem.equalsIgnoreCase(activity.getString(R.string.imperial)) ) {
             //in miles
             totalDistance = totalDistance * 0.621371f;
-            distanceUnit[0] = activity.getString(R.string.mi);
+            distanceUnit = activity.getString(R.string.mi);
         } else {
             //in kilometers
-            distanceUnit[0] = activity.getString(R.string.km);
+            distanceUnit = activity.getString(R.string.km);
         }
-        totalDistanceUnitView.setText(distanceUnit[0]);
+        totalDistanceUnitView.setText(distanceUnit);
 
         String totalDistanceString = String.format("%.2f", totalDistance);
         totalStepsView.setText(totalStepsString);

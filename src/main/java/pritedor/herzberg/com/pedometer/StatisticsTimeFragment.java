@@ -53,8 +53,7 @@ public class StatisticsTimeFragment extends Fragment {
     private RelativeLayout chartLayout;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.statistics_time, container, false);//расширяем layout
-        return view;
+        return inflater.inflate(R.layout.statistics_time, container, false);//расширяем layout
     }
 
     @Override
